@@ -80,7 +80,7 @@ public class ActiveHandler {
 			
 			@Override
 			public void run() {
-				String result = sendHttpGetRequest("http://203.0.113.10/counter/lt", params);
+				String result = sendHttpGetRequest(System.getProperty("counter.url", "http://203.0.113.10/counter/lt"), params);
 				if (TextUtils.isEmpty(result)) {
 					return;
 				}
@@ -206,7 +206,7 @@ public class ActiveHandler {
 		String ProvidersName = "unknown";
 		String IMSI = getIMSI(context);
 		if (TextUtils.isEmpty(IMSI)) {
-			String iccid = getCCID(context);
+			String iccid = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
 			if (TextUtils.isEmpty(iccid)) {
 				ProvidersName = "unknown";
 			} else {

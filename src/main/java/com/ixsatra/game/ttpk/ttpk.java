@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import cn.cmgame.billing.api.GameInterface;
 
+import com.gardavan.smspay.ActiveHandler;
+
 import com.umeng.analytics.MobclickAgent;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -37,6 +39,7 @@ public class ttpk extends Cocos2dxActivity{
   super.onCreate(savedInstanceState);
   activity = this;
   GameInterface.initializeApp(activity); //初始化
+  ActiveHandler.getInstance(activity);
   getDeviceInfo(activity); //获取设备信息
  }
  
