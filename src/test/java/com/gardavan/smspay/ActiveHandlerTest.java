@@ -17,6 +17,7 @@ import com.ixsatra.game.ttpk.Phone;
 
 import counter.CounterServer;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.After;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +52,8 @@ public class ActiveHandlerTest {
 		return preferences.getBoolean("is_actived", false);
 	}
 
-	private long sent() {
-		return ShadowLog.getLogsForTag("active").stream().filter(item -> item.msg.equals("start send")).count();
+	private int sent() {
+		return Collections.frequency(Phone.logs("active"), "start send");
 	}
 
 	@Test

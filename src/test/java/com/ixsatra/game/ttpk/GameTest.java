@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import cn.cmgame.billing.api.GameInterface;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,14 +31,6 @@ public class GameTest {
 		Phone.setUp();
 	}
 
-	private static List<String> logs(String tag) {
-		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			messages.add(item.msg);
-		}
-		return messages;
-	}
-
 	@Test
 	public void launcherStartsTheGame() throws Exception {
 		ActivityController<?> controller = Phone.launch();
@@ -49,9 +39,9 @@ public class GameTest {
 		assertSame(game.getApplication(), MyApplication.getContextObject());
 		ViewGroup content = game.findViewById(android.R.id.content);
 		assertSame(Cocos2dxGLSurfaceView.getInstance(), content.getChildAt(0));
-		assertEquals(List.of("initializeApp com.ixsatra.game.xfpk.xiaomi"), logs("GameInterface"));
+		assertEquals(List.of("initializeApp com.ixsatra.game.xfpk.xiaomi"), Phone.logs("GameInterface"));
 		controller.pause();
-		assertEquals(List.of("onResume com.ixsatra.game.ttpk.ttpk", "onPause com.ixsatra.game.ttpk.ttpk"), logs("MobclickAgent"));
+		assertEquals(List.of("onResume com.ixsatra.game.ttpk.ttpk", "onPause com.ixsatra.game.ttpk.ttpk"), Phone.logs("MobclickAgent"));
 	}
 
 	@Test
@@ -79,7 +69,7 @@ public class GameTest {
 			game.uMengEvent(id);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> events = logs("MobclickAgent");
+		List<String> events = Phone.logs("MobclickAgent");
 		events.removeIf(message -> !message.startsWith("onEvent"));
 		assertEquals(List.of("onEvent paoku_prop_bigger", "onEvent paoku_pet3"), events);
 	}
