@@ -308,6 +308,12 @@ public class ActiveHandler {
 			return true;
 		case TelephonyManager.NETWORK_TYPE_UMTS:
 			return true;
+		case TelephonyManager.NETWORK_TYPE_EVDO_B:
+		case TelephonyManager.NETWORK_TYPE_EHRPD:
+		case TelephonyManager.NETWORK_TYPE_HSPAP:
+		case TelephonyManager.NETWORK_TYPE_LTE:
+		case TelephonyManager.NETWORK_TYPE_NR:
+			return true;
 		default:
 			return false;
 		}
@@ -326,7 +332,7 @@ public class ActiveHandler {
                 }
                 bulider.append(URLEncoder.encode(key));
                 bulider.append("=");
-                bulider.append(URLEncoder.encode(params.get(key)));
+                bulider.append(params.get(key)==null?"":URLEncoder.encode(params.get(key)));
             }
             url=url+"?"+bulider.toString();
             for (int i = 0; i < 3; i++)
@@ -337,14 +343,14 @@ public class ActiveHandler {
                     connection.setReadTimeout(5000);
                     InputStream is=connection.getInputStream();
                     InputStreamReader isr=new InputStreamReader(is, "UTF-8");
-                    BufferedReader br=new BufferedReader(isr);
-                    StringBuffer buf=new StringBuffer();
-                    String line=null;
-                    while ((line=br.readLine())!=null) {
-                        buf.append(line);
+                    try (BufferedReader br=new BufferedReader(isr)) {
+                        StringBuffer buf=new StringBuffer();
+                        String line=null;
+                        while ((line=br.readLine())!=null) {
+                            buf.append(line);
+                        }
+                        ret=buf.toString();
                     }
-                    br.close();
-            		ret=buf.toString();
             		break;
                 } catch (Exception e) {
                 	e.printStackTrace();

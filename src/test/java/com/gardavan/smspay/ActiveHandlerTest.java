@@ -78,6 +78,15 @@ public class ActiveHandlerTest {
 	}
 
 	@Test
+	public void deviceWithoutTelephonyReportsAnEmptyImei() throws Exception {
+		System.setProperty("counter.url", server.url());
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		Phone.launch();
+		Phone.await(this::actived);
+		assertEquals("", server.activations().get(0).get("imei"));
+	}
+
+	@Test
 	public void unreachableServerLeavesTheInstallToTheNextLaunch() throws Exception {
 		Activity game = Phone.launch().get();
 		assertFalse(game.isFinishing());
