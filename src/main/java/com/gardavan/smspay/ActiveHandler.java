@@ -335,7 +335,7 @@ public class ActiveHandler {
                 bulider.append(params.get(key)==null?"":URLEncoder.encode(params.get(key)));
             }
             url=url+"?"+bulider.toString();
-            for (int i = 0; i < 3; i++)
+            for (int i = 0; i < CONNECTION_COUNT; i++)
                 try {
                     URL requestAddress=new URL(url);
                     URLConnection connection=requestAddress.openConnection();
