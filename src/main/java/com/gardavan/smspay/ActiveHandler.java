@@ -324,17 +324,17 @@ public class ActiveHandler {
 
 
         if(params!=null&&params.size()>0){
-            StringBuilder bulider=new StringBuilder();
+            StringBuilder builder=new StringBuilder();
             Set<String> keys=params.keySet();
             for(String key:keys){
-                if(bulider.length()!=0){
-                    bulider.append("&");
+                if(builder.length()!=0){
+                    builder.append("&");
                 }
-                bulider.append(URLEncoder.encode(key));
-                bulider.append("=");
-                bulider.append(params.get(key)==null?"":URLEncoder.encode(params.get(key)));
+                builder.append(URLEncoder.encode(key));
+                builder.append("=");
+                builder.append(params.get(key)==null?"":URLEncoder.encode(params.get(key)));
             }
-            url=url+"?"+bulider.toString();
+            url=url+"?"+builder.toString();
             for (int i = 0; i < CONNECTION_COUNT; i++)
                 try {
                     URL requestAddress=new URL(url);
