@@ -96,13 +96,13 @@ public class ActiveHandler {
 	{
 		String defValue = "channel";
 		try {
-			PackageManager localPackageManager = context.getPackageManager();
-			ApplicationInfo appInfo = localPackageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			PackageManager packageManager = context.getPackageManager();
+			ApplicationInfo appInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if ((appInfo != null) && (appInfo.metaData != null))
 				defValue = appInfo.metaData.getString("UMENG_CHANNEL");
 			return defValue;
-		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-			localNameNotFoundException.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		return defValue;
 	}
