@@ -183,8 +183,7 @@ public class ActiveHandler {
 			double heightf=dm.heightPixels/dm.ydpi;
 			double screenInches=Math.sqrt(widthf*widthf+heightf*heightf);
 			DecimalFormat decimalFormat=new DecimalFormat("0.0");
-			String sb=decimalFormat.format(screenInches);
-			return sb;
+			return decimalFormat.format(screenInches);
 		}catch(Exception e){
 			return "4.0";
 		}
