@@ -77,7 +77,6 @@ public class ttpk extends Cocos2dxActivity{
 			switch (msg.what) {
 			case SMS_PAY:
 				pointIndex = msg.arg1;
-				int price = msg.arg2;
 				try {
 					GameInterface.doBilling(activity, true, true,
 							H_GAME_INFO[pointIndex - 1], null, payCallback);
@@ -86,8 +85,7 @@ public class ttpk extends Cocos2dxActivity{
 				}
 				break;
              case UMENGEVENT:
-            	int EventId = msg.arg1;
-            	uMengclickAgent(EventId);
+            	uMengclickAgent(msg.arg1);
 				break;
 			default:
 				break;
